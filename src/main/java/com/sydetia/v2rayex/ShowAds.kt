@@ -1,0 +1,5 @@
+package com.sydetia.v2rayex
+
+internal fun ServersActivity.showAds() {
+    mAdManagerInterstitialAd?.show(this)
+}
