@@ -28,7 +28,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,7 +50,7 @@ class CustomActivity : AppCompatActivity() {
             val rxPermissions = RxPermissions(this)
             rxPermissions
                 .request(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .subscribe(ChooseFileForConfigHandler(this@CustomActivity, uri))
+                .subscribe(ChooseFileForConfigPermission(this@CustomActivity, uri))
         }
     }
 
@@ -96,7 +98,7 @@ class CustomActivity : AppCompatActivity() {
             supportActionBar?.title = "Profiles (${raw.size})"
             raw.sort()
             raw.reverse()
-            val adapter = ListAdapterCustomTemp(this, raw)
+            val adapter = ListAdapterCustom(this, raw)
             listView.setOnItemClickListener { parent, view, position, _ ->
                 try {
                     val content = parent.getItemAtPosition(position).toString().replace("\r", "").replace("\n", "").split("")
@@ -118,7 +120,7 @@ class CustomActivity : AppCompatActivity() {
                         .setCancelable(false)
                         .setPositiveButton("→ Select") { _, _ ->
                             GlobalScope.launch(Dispatchers.IO) {
-                                selectProfileTask(symbol, edits, this@CustomActivity)
+                                SaveCustomConfigCoroutine(symbol, edits, this@CustomActivity)()
                             }
                         }
                         .setNegativeButton("Cancel") { dialog, _ ->
@@ -303,7 +305,8 @@ class CustomActivity : AppCompatActivity() {
             listView.adapter = null
             listView.adapter = adapter
             GlobalScope.launch(Dispatchers.IO) {
-                refreshLatencyTask(raw, this@CustomActivity, listView)
+                with(LaunchPingTasks(raw, this@CustomActivity)) { coroutineScope { invoke() } }
+                withContext(Dispatchers.Main) { SortAndShowProfiles(this@CustomActivity, listView)() }
             }
         } catch (e: Exception) {
             Toast.makeText(this@CustomActivity.applicationContext, "Failed to load profiles!", Toast.LENGTH_SHORT).show()

@@ -122,7 +122,7 @@ class EditJsonActivity : AppCompatActivity() {
                             // failure leaves the stored profiles unchanged.
                             editor.putString("PROFILES",profiles.toString())
                             editor.apply()
-                            setEdited(1)
+                            edited = 1
                             finish()
                         } catch(e: Exception) { Toast.makeText(this.getApplicationContext(),"Save profile failed!",Toast.LENGTH_SHORT).show() } }
                     .setNegativeButton("Cancel") { dialog, id -> dialog.cancel() }

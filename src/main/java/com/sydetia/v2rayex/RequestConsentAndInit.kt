@@ -12,7 +12,7 @@ internal fun LoadingActivity.requestConsentAndInit() {
     consentInformation = UserMessagingPlatform.getConsentInformation(this)
     // Both the success and the error callbacks initialize the ads SDK, so a consent failure never
     // blocks ads.
-    consentInformation.requestConsentInfoUpdate(this, params, {
+    consentInformation?.requestConsentInfoUpdate(this, params, {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) {
             initializeMobileAdsSdk()
         }

@@ -12,7 +12,7 @@ internal fun LoadingActivity.requestConsentOnCreate() {
     consentInformation = UserMessagingPlatform.getConsentInformation(this)
     // The error path also initializes ads, so initialization does not depend on consent
     // succeeding.
-    consentInformation.requestConsentInfoUpdate(this, params, {
+    consentInformation?.requestConsentInfoUpdate(this, params, {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) {
             initializeMobileAdsSdk()
         }

@@ -11,17 +11,18 @@ import kotlinx.coroutines.withContext
 import kotlin.text.Charsets
 import kotlin.text.replace
 import kotlin.text.split
+import kotlin.jvm.internal.Ref
 
 internal suspend fun ServersActivity.runServerSetup(
     prefs: SharedPreferences,
     editor: SharedPreferences.Editor,
 ) {
-    var vpngatehead = ""
-    var vpngatetail = ""
-    var configureVpn = ""
-    var getVpnConfig = ""
-    var getVpnCustom = ""
-    var getvpnextra = ""
+    val vpngatehead = Ref.ObjectRef<String>().apply { element = "" }
+    val vpngatetail = Ref.ObjectRef<String>().apply { element = "" }
+    val configureVpn = Ref.ObjectRef<String>().apply { element = "" }
+    val getVpnConfig = Ref.ObjectRef<String>().apply { element = "" }
+    val getVpnCustom = Ref.ObjectRef<String>().apply { element = "" }
+    val getvpnextra = Ref.ObjectRef<String>().apply { element = "" }
 
     try {
         val getpackage = applicationContext.packageName
@@ -53,11 +54,11 @@ internal suspend fun ServersActivity.runServerSetup(
         val getdata = String(getcmserver, Charsets.UTF_8).split(*charArrayOf())
 
         disabledads = getdata[0].toInt()
-        vpngatehead = getdata[1]
-        vpngatetail = getdata[2]
-        configureVpn = getdata[3]
-        getVpnConfig = getdata[4]
-        getVpnCustom = getdata[5]
+        vpngatehead.element = getdata[1]
+        vpngatetail.element = getdata[2]
+        configureVpn.element = getdata[3]
+        getVpnConfig.element = getdata[4]
+        getVpnCustom.element = getdata[5]
 
         if (prefs.getString("DISABLEADS", "").toString() == "") {
             editor.putString("DISABLEADS", "0")
@@ -80,12 +81,12 @@ internal suspend fun ServersActivity.runServerSetup(
         editor.putString("DISABLEGAMNATIVEADS", getdata[8])
         editor.putString("DISABLEADMOBNATIVEADS", getdata[9])
         editor.putString("ADSRATIO", getdata[10])
-        getvpnextra = getdata[11]
+        getvpnextra.element = getdata[11]
         editor.putString("SPEEDA", getdata[12])
         editor.putString("SPEEDB", getdata[13])
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showFallbackServers(
+            loadVpnPrefs(
                 vpngatehead,
                 prefs,
                 vpngatetail,
@@ -98,12 +99,12 @@ internal suspend fun ServersActivity.runServerSetup(
         }
     }
 
-    editor.putString("", vpngatehead)
-    editor.putString("VPNGATE", vpngatehead + vpngatetail)
-    editor.putString("", configureVpn)
-    editor.putString("VPNCONFIG", getVpnConfig)
-    editor.putString("VPNCUSTOM", getVpnCustom)
-    editor.putString("", getvpnextra)
+    editor.putString("", vpngatehead.element)
+    editor.putString("VPNGATE", vpngatehead.element + vpngatetail.element)
+    editor.putString("", configureVpn.element)
+    editor.putString("VPNCONFIG", getVpnConfig.element)
+    editor.putString("VPNCUSTOM", getVpnCustom.element)
+    editor.putString("", getvpnextra.element)
 
     if (prefs.getString("SETUPDNS1", "").toString() == "" &&
         prefs.getString("SETUPDNS2", "").toString() == ""
@@ -119,6 +120,6 @@ internal suspend fun ServersActivity.runServerSetup(
     editor.apply()
 
     withContext(Dispatchers.Main) {
-        applyServerUpdates(this@runServerSetup, prefs)
+        shuffleServersAndReload(this@runServerSetup, prefs)
     }
 }

@@ -1,0 +1,5 @@
+package com.sydetia.v2rayex
+
+import androidx.appcompat.app.AppCompatActivity
+
+class DashboardActivity : AppCompatActivity()

@@ -1,0 +1,5 @@
+package com.sydetia.v2rayex
+
+import android.net.VpnService
+
+class V2RayVpnService : VpnService()
