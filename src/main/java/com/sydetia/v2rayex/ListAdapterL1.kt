@@ -1,7 +1,26 @@
 package com.sydetia.v2rayex
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.TextView
 
+/** DNS provider rows ("name,address 1,address 2") before the ping. */
 class ListAdapterL1(context: Activity, input: List<String>)
-    : ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, input)
+    : ArrayAdapter<String>(context, R.layout.listview_dns, input) {
+    internal val context: Activity = context
+    private val input: List<String> = input
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val rowView = context.layoutInflater.inflate(R.layout.listview_dns, null, true)
+        val remark = rowView.findViewById<View>(R.id.remark) as TextView
+        val info = rowView.findViewById<View>(R.id.info) as TextView
+        try {
+            val input = input[position].replace("\r", "").replace("\n", "").split(",")
+            remark.text = input[0]
+            info.text = input[1] + "\n" + input[2]
+        } catch (e: Exception) {}
+        return rowView
+    }
+}
