@@ -162,7 +162,7 @@ class CustomActivity : AppCompatActivity() {
                                                 val remark = edit.text.toString()
                                                 if (remark != "") {
                                                     val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                    json.getJSONObject(symbol[0]).put("remark", remark)
+                                                    json.optJSONObject(symbol[0])?.put("remark", remark)
                                                     edits.putString("PROFILES", json.toString())
                                                     edits.apply()
                                                     load()
@@ -171,8 +171,8 @@ class CustomActivity : AppCompatActivity() {
                                             .setNegativeButton("Cancel", null)
                                             .setNeutralButton("Random") { _, _ ->
                                                 val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                val temp = json.getJSONObject(symbol[0])
-                                                temp.put("remark", Utils.MD5(Utils.randomTimeCode()))
+                                                val temp = json.optJSONObject(symbol[0])
+                                                temp?.put("remark", Utils.MD5(Utils.randomTimeCode()))
                                                 edits.putString("PROFILES", json.toString())
                                                 edits.apply()
                                                 load()
@@ -225,9 +225,9 @@ class CustomActivity : AppCompatActivity() {
                                             .setCancelable(false)
                                             .setPositiveButton("→ Update") { _, _ ->
                                                 val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                json.getJSONObject(symbol[0]).put("", "")
-                                                json.getJSONObject(symbol[0]).put("isocode", "")
-                                                json.getJSONObject(symbol[0]).put("ipaddr", "")
+                                                json.optJSONObject(symbol[0])?.put("", "")
+                                                json.optJSONObject(symbol[0])?.put("isocode", "")
+                                                json.optJSONObject(symbol[0])?.put("ipaddr", "")
                                                 edits.putString("PROFILES", json.toString())
                                                 edits.apply()
                                                 load()

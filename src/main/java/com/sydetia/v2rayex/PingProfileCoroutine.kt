@@ -11,11 +11,13 @@ internal class PingProfileCoroutine(private val value: String, private val activ
                 val aPort: String  = array[4].split(*charArrayOf())[1]
                 val hostToCheck: String = if(array[8] != "") array[8]; else aPort
                 val check = Utils.pingIPAddress(aHost, hostToCheck)
-                activity.profiles.add(value + "" + check + "")
-                activity.latency.add(check + "" + value)
+                synchronized(activity) {
+                    activity.profiles.add(value + "" + check + "")
+                    activity.latency.add(check + "" + value)
+                }
             }
         } catch (e: Exception) {
-            activity.profiles.add(value + ""); activity.latency.add("" + value)
+            synchronized(activity) { activity.profiles.add(value + ""); activity.latency.add("" + value) }
         }
     }
 }

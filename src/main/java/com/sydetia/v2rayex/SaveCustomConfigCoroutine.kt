@@ -32,7 +32,7 @@ internal class SaveCustomConfigCoroutine(private val array: List<String>, privat
             editor.putString("VPNCUSTOMCONFIG", Utils.decode(array[2]))
             editor.putString("HOST", "google.com")
             editor.putString("DOMAIN", array[4].split(*charArrayOf())[0])
-            editor.putString("PORT", array[4].split(*charArrayOf())[1])
+            editor.putString("PORT", array[4].split(*charArrayOf()).getOrElse(1) { "" })
             editor.apply()
             withContext(Dispatchers.Main) { OpenDashboardOnMainAfterError(activity)() }
         }
