@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
@@ -37,10 +38,23 @@ class EditGuiActivity : AppCompatActivity() {
 
         var spinnerTransport = findViewById<Spinner>(R.id.spinnerTransport)
         spinnerTransport.setAdapter(ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, transports))
-        spinnerTransport.setOnItemSelectedListener(EditGuiActivityOnCreate2(
+        var listener = EditGuiActivityOnCreate2(
             findViewById<TextView>(R.id.textViewHeader), findViewById<CardView>(R.id.cardViewHeader),
             findViewById<TextView>(R.id.textViewGrpc), findViewById<CardView>(R.id.cardViewGrpc),
-            findViewById<Spinner>(R.id.spinnerHeader), this, findViewById<Spinner>(R.id.spinnerGrpc)))
+            findViewById<Spinner>(R.id.spinnerHeader), this, findViewById<Spinner>(R.id.spinnerGrpc))
+        spinnerTransport.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                listener.onItemSelected(parent, view, position, id)
+                // The listener refills the lists: show the header type / gRPC mode the profile already has.
+                var value = stored(transports[position])
+                for (spinner in listOf(findViewById<Spinner>(R.id.spinnerHeader), findViewById<Spinner>(R.id.spinnerGrpc))) {
+                    var adapter = spinner.getAdapter() ?: continue
+                    var index = (0 until adapter.getCount()).indexOfFirst { adapter.getItem(it) == value }
+                    if (index >= 0) spinner.setSelection(index)
+                }
+            }
+        })
         try {
             if (id == "") {
                 // A new profile starts from the template, set up for the chosen protocol as the
@@ -77,6 +91,20 @@ class EditGuiActivity : AppCompatActivity() {
         var settings = json.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
         return (if (settings.has("vnext")) settings.getJSONArray("vnext") else settings.getJSONArray("servers")).getJSONObject(0)
     }
+    // The header type / gRPC mode the profile holds for a transport, where CustomActivity.importProfile writes it.
+    private fun stored(network: String): String {
+        var stream = json.optJSONArray("outbounds")?.optJSONObject(0)?.optJSONObject("streamSettings") ?: return ""
+        return when (network) {
+            "tcp" -> stream.optJSONObject("tcpSettings")?.optJSONObject("header")?.optString("type") ?: ""
+            "kcp", "quic" -> stream.optJSONObject(network + "Settings")?.optJSONObject("headers")?.optString("type") ?: ""
+            "grpc" -> if (stream.optJSONObject("grpcSettings")?.optBoolean("multimode") == true) "multi" else "gun"
+            else -> ""
+        }
+    }
+    private fun child(parent: JSONObject, name: String): JSONObject {
+        if (parent.optJSONObject(name) == null) parent.put(name, JSONObject())
+        return parent.getJSONObject(name)
+    }
     // The import writes password and method in the clear only for shadowsocks and trojan.
     private fun hasPassword(): Boolean {
         var protocol = json.getJSONArray("outbounds").getJSONObject(0).getString("protocol")
@@ -111,7 +139,18 @@ class EditGuiActivity : AppCompatActivity() {
                             }
                             var outbound = json.getJSONArray("outbounds").getJSONObject(0)
                             if (outbound.has("streamSettings")) {
-                                outbound.getJSONObject("streamSettings").put("network", findViewById<Spinner>(R.id.spinnerTransport).getSelectedItem().toString())
+                                var stream = outbound.getJSONObject("streamSettings")
+                                var network = findViewById<Spinner>(R.id.spinnerTransport).getSelectedItem().toString()
+                                stream.put("network", network)
+                                // The chosen header type / gRPC mode, in the shape that CustomActivity.importProfile writes.
+                                var type = findViewById<Spinner>(R.id.spinnerHeader).getSelectedItem()?.toString() ?: "none"
+                                if (network == "tcp") {
+                                    var header = child(child(stream, "tcpSettings"), "header")
+                                    if (type != "http") header.remove("request") else if (!header.has("request")) header.put("request", JSONObject(Utils.getHttpRequest()))
+                                    header.put("type", type)
+                                }
+                                if (network == "kcp" || network == "quic") child(child(stream, network + "Settings"), "headers").put("type", type)
+                                if (network == "grpc") child(stream, "grpcSettings").put("multimode", findViewById<Spinner>(R.id.spinnerGrpc).getSelectedItem().toString() == "multi")
                             }
                             var profiles = JSONObject(sharedPref.getString("PROFILES","").toString())
                             if (id == "") {

@@ -7,6 +7,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,5 +107,38 @@ class EditGuiActivityTest {
         val server = outbound(profiles.getJSONObject("42")).getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
         assertEquals(9000, server.getInt("port"))
         assertEquals("secret", server.getString("password"))
+    }
+    @Test
+    fun savesChosenHeaderTypeAndGrpcMode() {
+        fun create(transport: Int, spinner: Int, choice: Int): JSONObject {
+            prefs.edit().putString("PROFILES", "{}").commit()
+            val activity = open("", "VLess")
+            activity.findViewById<Spinner>(R.id.spinnerTransport).setSelection(transport)
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<Spinner>(spinner).setSelection(choice)
+            save(activity, "gui.example", "8080")
+            val profiles = JSONObject(prefs.getString("PROFILES", "")!!)
+            return outbound(profiles.getJSONObject(profiles.keys().next())).getJSONObject("streamSettings")
+        }
+        val kcp = create(1, R.id.spinnerHeader, 3)
+        assertEquals("kcp", kcp.getString("network"))
+        assertEquals("wechat-video", kcp.getJSONObject("kcpSettings").getJSONObject("headers").getString("type"))
+        val grpc = create(5, R.id.spinnerGrpc, 1)
+        assertEquals("grpc", grpc.getString("network"))
+        assertTrue(grpc.getJSONObject("grpcSettings").getBoolean("multimode"))
+    }
+
+    @Test
+    fun untouchedHttpHeaderIsKeptOnSave() {
+        val header = JSONObject().put("type", "http").put("request", JSONObject(Utils.getHttpRequest()).put("path", JSONArray().put("/x")))
+        val content = JSONObject(template).apply { getJSONArray("outbounds").getJSONObject(0).put("protocol", "vmess")
+            .getJSONObject("streamSettings").put("tcpSettings", JSONObject().put("header", header)) }
+        prefs.edit().putString("PROFILES", JSONObject().put("7", JSONObject().put("content", Utils.encode(content.toString()))).toString()).commit()
+        val activity = open("7", "")
+        assertEquals("http", activity.findViewById<Spinner>(R.id.spinnerHeader).selectedItem)
+        save(activity, "tcp.example", "80")
+        val saved = outbound(JSONObject(prefs.getString("PROFILES", "")!!).getJSONObject("7"))
+            .getJSONObject("streamSettings").getJSONObject("tcpSettings").getJSONObject("header")
+        assertEquals(header.toString(), saved.toString())
     }
 }
