@@ -10,7 +10,9 @@ internal class ChooseFileForConfigPermission(private val activity: CustomActivit
             try {
                 // The profile is imported while the stream is still open; a missing stream imports "null"
                 activity.contentResolver.openInputStream(uri).use { activity.importProfile(it?.bufferedReader()?.readText().toString()) }
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                Toast.makeText(activity.applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+            }
         } else {
             Toast.makeText(activity.applicationContext, "Unable to obtain the permissionn!", Toast.LENGTH_SHORT).show()
         }

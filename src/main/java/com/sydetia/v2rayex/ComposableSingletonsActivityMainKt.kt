@@ -77,7 +77,7 @@ internal object ComposableSingletonsActivityMainKt {
             ) {
                 // Dialogs are composed after the Surface, so they draw on top of the navigation
                 // content.
-                AppNavigation(viewMain = viewMain)
+                AppNavigation(view = viewMain)
             }
         }
 

@@ -902,7 +902,7 @@ class CustomActivity : AppCompatActivity() {
                 }
                 return
             }
-            val json = JSONObject(input).toString(4)
+            val json by lazy { JSONObject(input).toString(4) }
             val protocol: String
             if (Utils.isValidJson(input)) {
                 if (json.contains("\"outbounds\":") && json.contains("\"address\":") && json.contains("\"port\":")) {

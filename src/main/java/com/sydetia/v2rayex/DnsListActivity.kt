@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 class DnsListActivity :AppCompatActivity() {
 
     var ping = 0
-    var itemList: MutableList<String> = ArrayList()
+    var itemList: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

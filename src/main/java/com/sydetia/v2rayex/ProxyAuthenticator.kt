@@ -7,9 +7,10 @@ class ProxyAuthenticator(private val proxyUser: String,
                          private val proxyPass: String) : Authenticator() {
 
     /**
-     * Returns the same credentials for every request, whatever host, port or scheme asks.
+     * Returns the credentials only when a proxy asks; any other server gets none.
      */
-    override fun getPasswordAuthentication(): PasswordAuthentication {
+    override fun getPasswordAuthentication(): PasswordAuthentication? {
+        if (requestorType != RequestorType.PROXY) return null
         return PasswordAuthentication(
             proxyUser, proxyPass.toCharArray())
     }

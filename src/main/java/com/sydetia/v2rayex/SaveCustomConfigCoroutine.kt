@@ -29,10 +29,10 @@ internal class SaveCustomConfigCoroutine(private val array: List<String>, privat
                 withContext(Dispatchers.Main) { OpenDashboardOnMain(activity)() }
             }
         } catch (e: Exception) {
-            editor.putString("VPNCUSTOMCONFIG", Utils.decode(array[2]))
+            editor.putString("VPNCUSTOMCONFIG", Utils.decode(array.getOrElse(2) { "" }))
             editor.putString("HOST", "google.com")
-            editor.putString("DOMAIN", array[4].split(*charArrayOf())[0])
-            editor.putString("PORT", array[4].split(*charArrayOf()).getOrElse(1) { "" })
+            editor.putString("DOMAIN", array.getOrElse(4) { "" }.split(*charArrayOf())[0])
+            editor.putString("PORT", array.getOrElse(4) { "" }.split(*charArrayOf()).getOrElse(1) { "" })
             editor.apply()
             withContext(Dispatchers.Main) { OpenDashboardOnMainAfterError(activity)() }
         }

@@ -86,8 +86,7 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         // A cancelled pick or a missing URI does nothing, so the scanner stays open.
         if (result.resultCode == RESULT_OK && fileUri != null) {
             try {
-                val inputStream = contentResolver.openInputStream(fileUri)
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = contentResolver.openInputStream(fileUri).use { BitmapFactory.decodeStream(it) }
                 val code = QRCodeDecoder.syncDecodeQRCode(bitmap)
                 // A null decode result throws here and falls into the catch, so the user sees a
                 // toast and stays on the scanner.

@@ -35,7 +35,7 @@ class SearchActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, URL: String): Boolean {
                 // Keep intent:// links inside the web view by loading them over https
                 view.loadUrl(if(URL.contains("intent://")) URL.replace("intent://","https://") else URL)
-                return false
+                return true
             }
         }
         // JavaScript and DOM storage are both off by default in WebView.

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
+import java.net.Authenticator
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +71,15 @@ class LoadingActivityTest {
         idleUntil(2) { false }
         assertFalse(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun proxyCredentialsGoToTheProxyAlone() {
+        val authenticator = ProxyAuthenticator("user", "pass")
+        fun ask(type: Authenticator.RequestorType) =
+            Authenticator.requestPasswordAuthentication(authenticator, "h", null, 1080, "SOCKS5", "", "", null, type)
+        assertEquals("user", ask(Authenticator.RequestorType.PROXY)!!.userName)
+        assertNull(ask(Authenticator.RequestorType.SERVER))
     }
 
     @Test

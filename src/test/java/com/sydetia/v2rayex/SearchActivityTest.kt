@@ -51,6 +51,13 @@ class SearchActivityTest {
     }
 
     @Test
+    fun intentLinkIsLoadedOverHttpsInstead() {
+        val url = "intent://play.google.com/store/apps/details?id=e.f"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
+        assertEquals("https://play.google.com/store/apps/details?id=e.f", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
     fun pageWithoutAnIdGivesTheHint() {
         assertTrue(press("https://play.google.com/store/search?q=x").message().startsWith("The app id could not be found!"))
     }

@@ -25,9 +25,11 @@ class ServersActivityTest {
     @After
     fun tearDown() = open.close()
 
-    /** Offline: the config request fails, VPNGATE is refilled from VPNFREE, then every entry is pinged. */
+    private val stored = "c•c•c•x:$closed•c•127.0.0.1↓o•o•o•x:${open.localPort}•o•127.0.0.1↓nobullet"
+
+    /** Offline: the config request fails, the stored VPNGATE is kept, then every entry is pinged. */
     private fun launchPinged(): ServersActivity {
-        prefs.edit().putString("VPNFREE", "c•c•c•x:$closed•c•127.0.0.1↓o•o•o•x:${open.localPort}•o•127.0.0.1↓nobullet").commit()
+        prefs.edit().putString("VPNGATE", stored).commit()
         val activity = Robolectric.buildActivity(ServersActivity::class.java).setup().get()
         assertTrue(idleUntil { activity.ping == 1 })
         return activity
@@ -37,6 +39,7 @@ class ServersActivityTest {
     fun offlineListIsPingedAndSortedByLatency() {
         val activity = launchPinged()
         assertEquals("Network connection is not stable!", ShadowToast.getTextOfLatestToast())
+        assertEquals(stored, prefs.getString("VPNGATE", ""))
         val list = activity.findViewById<ListView>(R.id.listView)
         assertTrue(list.adapter is ListAdapterS3)
         assertEquals(2, list.adapter.count)

@@ -64,11 +64,6 @@ fun DialogInput(
 ) {
     val focusRequester = remember { FocusRequester() }
 
-    // 首次显示时自动聚焦输入框
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // 非强制对话框时，关闭请求按取消处理
     val updatedOnDismissRequest = remember(
         isForceDialog,
@@ -85,6 +80,11 @@ fun DialogInput(
             usePlatformDefaultWidth = false,
         ),
     ) {
+        // 首次显示时自动聚焦输入框
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
+
         val cardColors = CardDefaults.cardColors(
             containerColor = backgroundColor1.copy(alpha = 0.95f),
             contentColor = foregroundColor1

@@ -62,11 +62,6 @@ fun DialogInputMultiline(
 ) {
 
     val focusRequester = remember { FocusRequester() }
-    // Runs once when the dialog enters composition, after the focusRequester modifier below is
-    // attached, so the text field takes focus on open.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
 
     // Keyed so the lambda sees the latest flag and callback. A forced dialog never calls
     // onNegativeClick from here. With no negative callback, a dismiss request does nothing and the
@@ -90,6 +85,11 @@ fun DialogInputMultiline(
             usePlatformDefaultWidth = false // 关键：**允许自定义宽度**
         )
     ) {
+        // Runs once when the dialog's own content enters composition, after the focusRequester
+        // modifier below is attached, so the text field takes focus on open.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
 
         val cardColors = CardDefaults.cardColors(
             containerColor = BackgroundColor1.copy(alpha = 0.95f),
