@@ -84,13 +84,6 @@ internal suspend fun ServersActivity.runServerSetup(
         getvpnextra.element = getdata[11]
         editor.putString("SPEEDA", getdata[12])
         editor.putString("SPEEDB", getdata[13])
-        // Written only for a fetched answer, so a failed request keeps the stored configuration
-        editor.putString("", vpngatehead.element)
-        editor.putString("VPNGATE", vpngatehead.element + vpngatetail.element)
-        editor.putString("", configureVpn.element)
-        editor.putString("VPNCONFIG", getVpnConfig.element)
-        editor.putString("VPNCUSTOM", getVpnCustom.element)
-        editor.putString("", getvpnextra.element)
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             loadVpnPrefs(
@@ -105,6 +98,13 @@ internal suspend fun ServersActivity.runServerSetup(
             )
         }
     }
+
+    editor.putString("", vpngatehead.element)
+    editor.putString("VPNGATE", vpngatehead.element + vpngatetail.element)
+    editor.putString("", configureVpn.element)
+    editor.putString("VPNCONFIG", getVpnConfig.element)
+    editor.putString("VPNCUSTOM", getVpnCustom.element)
+    editor.putString("", getvpnextra.element)
 
     if (prefs.getString("SETUPDNS1", "").toString() == "" &&
         prefs.getString("SETUPDNS2", "").toString() == ""

@@ -25,11 +25,12 @@ class ServersActivityTest {
     @After
     fun tearDown() = open.close()
 
-    private val stored = "c•c•c•x:$closed•c•127.0.0.1↓o•o•o•x:${open.localPort}•o•127.0.0.1↓nobullet"
-
-    /** Offline: the config request fails, the stored VPNGATE is kept, then every entry is pinged. */
+    /** Offline: the config request fails, VPNGATE is rebuilt from the stored backup lists, then every entry is pinged. */
     private fun launchPinged(): ServersActivity {
-        prefs.edit().putString("VPNGATE", stored).commit()
+        prefs.edit()
+            .putString("VPNFREE", "c•c•c•x:$closed•c•127.0.0.1↓o•o•o•x:${open.localPort}•o•127.0.0.1↓")
+            .putString("VPNFREEV2RAY", "v•v•v•x:${open.localPort}•v•127.0.0.1↓short•only")
+            .commit()
         val activity = Robolectric.buildActivity(ServersActivity::class.java).setup().get()
         assertTrue(idleUntil { activity.ping == 1 })
         return activity
@@ -39,13 +40,16 @@ class ServersActivityTest {
     fun offlineListIsPingedAndSortedByLatency() {
         val activity = launchPinged()
         assertEquals("Network connection is not stable!", ShadowToast.getTextOfLatestToast())
-        assertEquals(stored, prefs.getString("VPNGATE", ""))
         val list = activity.findViewById<ListView>(R.id.listView)
         assertTrue(list.adapter is ListAdapterS3)
-        assertEquals(2, list.adapter.count)
-        assertTrue(list.adapter.getItem(0).toString().endsWith("•o•o•o•x:${open.localPort}•o•127.0.0.1"))
-        assertEquals("999 ms•c•c•c•x:$closed•c•127.0.0.1", list.adapter.getItem(1))
-        assertEquals("2 VPN servers", activity.supportActionBar!!.title)
+        assertEquals(4, list.adapter.count)
+        val rows = (0 until 4).map { list.adapter.getItem(it).toString() }
+        assertEquals(
+            setOf("o•o•o•x:${open.localPort}•o•127.0.0.1", "v•v•v•x:${open.localPort}•v•127.0.0.1"),
+            rows.take(2).map { it.substringAfter(" ms•") }.toSet()
+        )
+        assertEquals(listOf("999 ms•c•c•c•x:$closed•c•127.0.0.1", "999 ms•short•only"), rows.drop(2))
+        assertEquals("4 VPN servers", activity.supportActionBar!!.title)
         // the native ad stand-in never loads: its container hides
         assertEquals(View.GONE, activity.findViewById<View>(R.id.nativeAdContainer).visibility)
     }
