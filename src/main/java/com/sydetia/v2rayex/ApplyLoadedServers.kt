@@ -6,13 +6,13 @@ import kotlin.jvm.internal.Ref
 
 internal fun applyLoadedServers(
         activity: ServersActivity,
-        adapater: ListAdapterS3,
+        adapter: ListAdapterS3,
         openvpn_array: Ref.ObjectRef<List<String>>
 ): ActionBar? {
     activity.ping = 1
-    val v: ListView = activity.findViewById(R.id.listView)
+    val listView: ListView = activity.findViewById(R.id.listView)
     // Clearing first makes the ListView rebind even when the same adapter is set again.
-    v.adapter = null
-    v.adapter = adapater
+    listView.adapter = null
+    listView.adapter = adapter
     return activity.supportActionBar?.apply { title = "${openvpn_array.element.size} VPN servers" }
 }

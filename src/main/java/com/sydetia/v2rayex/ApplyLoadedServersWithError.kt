@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref
  */
 internal fun applyLoadedServersWithError(
         activity: ServersActivity,
-        adapater: ListAdapterS3,
+        adapter: ListAdapterS3,
         openvpn_array: Ref.ObjectRef<List<String>>
 ) {
     activity.ping = 1
-    val v: ListView = activity.findViewById(R.id.listView)
-    v.adapter = null
-    v.adapter = adapater
+    val listView: ListView = activity.findViewById(R.id.listView)
+    listView.adapter = null
+    listView.adapter = adapter
     activity.supportActionBar?.title = "${openvpn_array.element.size} VPN servers"
     Toast.makeText(
                     activity.applicationContext,

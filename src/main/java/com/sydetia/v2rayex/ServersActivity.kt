@@ -102,14 +102,14 @@ class ServersActivity : AppCompatActivity() {
             }
             // Only entries that were pinged are listed, as "NNN ms•entry" rows
             openvpn_array.element = itemList2
-            val adapater = ListAdapterS3(activity, itemList2)
+            val adapter = ListAdapterS3(activity, itemList2)
             withContext(Dispatchers.Main) {
                 try {
                     // Zero-padded latency first, so text order is latency order
                     Collections.sort(itemList2)
-                    applyLoadedServers(activity, adapater, openvpn_array)
+                    applyLoadedServers(activity, adapter, openvpn_array)
                 } catch (e: Exception) {
-                    applyLoadedServersWithError(activity, adapater, openvpn_array)
+                    applyLoadedServersWithError(activity, adapter, openvpn_array)
                 }
             }
         }

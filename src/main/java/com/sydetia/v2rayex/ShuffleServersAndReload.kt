@@ -7,12 +7,12 @@ import java.util.Collections
 internal fun shuffleServersAndReload(activity: ServersActivity, sharedPreferences: SharedPreferences) {
     activity.supportActionBar?.title = "Latency checking..."
     val openvpn_array: List<String> = "${sharedPreferences.getString("VPNGATE", "")}".split("↓")
-    val v = activity.findViewById<ListView>(R.id.listView)
+    val listView = activity.findViewById<ListView>(R.id.listView)
     // Shuffles the "↓"-separated VPNGATE entries in place; an empty preference yields one empty
     // entry.
     Collections.shuffle(openvpn_array)
-    val adapater: ListAdapterS1 = ListAdapterS1(activity, openvpn_array)
-    v.adapter = null
-    v.adapter = adapater
+    val adapter = ListAdapterS1(activity, openvpn_array)
+    listView.adapter = null
+    listView.adapter = adapter
     activity.load()
 }
