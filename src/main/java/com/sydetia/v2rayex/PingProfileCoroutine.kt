@@ -7,13 +7,13 @@ internal class PingProfileCoroutine(private val value: String, private val activ
         try {
             if (value != "") {
                 val array = value.replace("\r", "").replace("\n", "").split("")
-                val aHost: String = if (array[7] == "") Inet4Address.getByName(array[4].split(*charArrayOf())[0]).hostAddress; else array[7]
-                val aPort: String  = array[4].split(*charArrayOf())[1]
-                val hostToCheck: String = if(array[8] != "") array[8]; else aPort
-                val check = Utils.pingIPAddress(aHost, hostToCheck)
+                val host: String = if (array[7] == "") Inet4Address.getByName(array[4].split(*charArrayOf())[0]).hostAddress; else array[7]
+                val port: String  = array[4].split(*charArrayOf())[1]
+                val portToCheck: String = if(array[8] != "") array[8]; else port
+                val latency = Utils.pingIPAddress(host, portToCheck)
                 synchronized(activity) {
-                    activity.profiles.add(value + "" + check + "")
-                    activity.latency.add(check + "" + value)
+                    activity.profiles.add(value + "" + latency + "")
+                    activity.latency.add(latency + "" + value)
                 }
             }
         } catch (e: Exception) {

@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 internal class SaveCustomConfigCoroutine(private val array: List<String>, private val editor: SharedPreferences.Editor, private val activity: CustomActivity) {
     suspend operator fun invoke() {
         try {
-            val aName: String = if (array[7] != "") array[7]; else Inet4Address.getByName(array[4].split(*charArrayOf())[0]).hostAddress
-            if(!aName.contains(":")) {
+            val host: String = if (array[7] != "") array[7]; else Inet4Address.getByName(array[4].split(*charArrayOf())[0]).hostAddress
+            if(!host.contains(":")) {
                 editor.putString("VPNCUSTOMCONFIG", Utils.decode(array[2]))
-                editor.putString("HOST", aName)
+                editor.putString("HOST", host)
                 editor.putString("DOMAIN", array[4].split(*charArrayOf())[0])
                 editor.putString("PORT", array[4].split(*charArrayOf())[1])
                 editor.apply()
