@@ -15,9 +15,9 @@ class ListAdapterL2(context: Activity, input: List<String>)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView = context.layoutInflater.inflate(R.layout.listview_dns, null, true)
-        val remark = rowView.findViewById<View>(R.id.remark) as TextView
-        val info = rowView.findViewById<View>(R.id.info) as TextView
-        val latency = rowView.findViewById<View>(R.id.latency) as TextView
+        val remark = rowView.findViewById<TextView>(R.id.remark)
+        val info = rowView.findViewById<TextView>(R.id.info)
+        val latency = rowView.findViewById<TextView>(R.id.latency)
         try {
             val input = input[position].replace("\r", "").replace("\n", "").split(",")
             latency.text = input[0]
