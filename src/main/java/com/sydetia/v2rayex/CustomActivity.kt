@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.SearchView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -103,16 +102,16 @@ class CustomActivity : AppCompatActivity() {
                 try {
                     val content = parent.getItemAtPosition(position).toString().replace("\r", "").replace("\n", "").split("")
                     val latency = if(content.size > 11) { content[11] } else { "" }
-                    val suffix = content[1] + "" + content[2] + "" + content[3] + "" + content[4] + "" + content[5] + "" +
+                    val rotated = content[1] + "" + content[2] + "" + content[3] + "" + content[4] + "" + content[5] + "" +
                                  content[6] + "" + content[7] + "" + content[8] + "" + content[9] + "" + content[10] + "" +
                                  latency + "" + content[0]
-                    val symbol = (if (!content[0].contains("")) {
+                    val fields = (if (!content[0].contains("")) {
                                     content[0] + "" +
                                     content[1] + "" + content[2] + "" + content[3] + "" + content[4] + "" + content[5] + "" +
                                     content[6] + "" + content[7] + "" + content[8] + "" + content[9] + "" +
                                     content[10] + "" + latency
                                  } else {
-                                    suffix
+                                    rotated
                                  }).replace("\r", "").replace("\n", "").split("")
                     val alert = AlertDialog.Builder(this@CustomActivity)
                     alert
@@ -120,7 +119,7 @@ class CustomActivity : AppCompatActivity() {
                         .setCancelable(false)
                         .setPositiveButton("→ Select") { _, _ ->
                             GlobalScope.launch(Dispatchers.IO) {
-                                SaveCustomConfigCoroutine(symbol, edits, this@CustomActivity)()
+                                SaveCustomConfigCoroutine(fields, edits, this@CustomActivity)()
                             }
                         }
                         .setNegativeButton("Cancel") { dialog, _ ->
@@ -141,13 +140,13 @@ class CustomActivity : AppCompatActivity() {
                             builder.setSingleChoiceItems(options, -1) { dialog, which ->
                                 try {
                                     if (which == 0) {
-                                        edits.putString("EDITID", symbol[0])
+                                        edits.putString("EDITID", fields[0])
                                         edits.putString("EDITPROTOCOL", "")
                                         edits.apply()
                                         startActivity(Intent(this@CustomActivity, EditGuiActivity::class.java))
                                     }
                                     if (which == 1) {
-                                        edits.putString("EDITID", symbol[0])
+                                        edits.putString("EDITID", fields[0])
                                         edits.putString("EDITPROTOCOL", "")
                                         edits.apply()
                                         startActivity(Intent(this@CustomActivity, EditJsonActivity::class.java))
@@ -155,14 +154,14 @@ class CustomActivity : AppCompatActivity() {
                                     if (which == 2) {
                                         val edit = EditText(this@CustomActivity)
                                         val dialogs = AlertDialog.Builder(this@CustomActivity)
-                                            .setTitle(symbol[1])
+                                            .setTitle(fields[1])
                                             .setMessage("Enter the name that you want to change below, above is the current remark:")
                                             .setView(edit, 48, 0, 48, 0)
                                             .setPositiveButton("→ Change") { _, _ ->
                                                 val remark = edit.text.toString()
                                                 if (remark != "") {
                                                     val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                    json.optJSONObject(symbol[0])?.put("remark", remark)
+                                                    json.optJSONObject(fields[0])?.put("remark", remark)
                                                     edits.putString("PROFILES", json.toString())
                                                     edits.apply()
                                                     load()
@@ -171,8 +170,8 @@ class CustomActivity : AppCompatActivity() {
                                             .setNegativeButton("Cancel", null)
                                             .setNeutralButton("Random") { _, _ ->
                                                 val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                val temp = json.optJSONObject(symbol[0])
-                                                temp?.put("remark", Utils.MD5(Utils.randomTimeCode()))
+                                                val profile = json.optJSONObject(fields[0])
+                                                profile?.put("remark", Utils.MD5(Utils.randomTimeCode()))
                                                 edits.putString("PROFILES", json.toString())
                                                 edits.apply()
                                                 load()
@@ -184,27 +183,25 @@ class CustomActivity : AppCompatActivity() {
                                                 it?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                                                 it?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                                                 it?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                                                (it.findViewById(android.R.id.message) as? TextView)?.let { view ->
-                                                }
                                             }
                                     }
                                     if (which == 3) {
-                                        val remark = Utils.decode(symbol[2])
+                                        val config = Utils.decode(fields[2])
                                         val image = ImageView(this@CustomActivity)
-                                        val qrcode = JSONObject(remark).toString()
+                                        val qrcode = JSONObject(config).toString()
                                         image.setImageBitmap(Utils.createQRCode(qrcode))
                                         AlertDialog.Builder(this@CustomActivity).setView(image).show()
                                     }
                                     if (which == 4) {
-                                        val remark = Utils.decode(symbol[2])
+                                        val config = Utils.decode(fields[2])
                                         val clipboard = this@CustomActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                        val clip = ClipData.newPlainText(null, JSONObject(remark).toString(4))
+                                        val clip = ClipData.newPlainText(null, JSONObject(config).toString(4))
                                         clipboard.setPrimaryClip(clip)
                                         Toast.makeText(this@CustomActivity.applicationContext, "Copied JSON config!", Toast.LENGTH_SHORT).show()
                                     }
                                     if (which == 5) {
                                         dialog.dismiss()
-                                        val url = "https://ip.lookup.example/?lookup=${symbol[4].split(*charArrayOf())[0]}"
+                                        val url = "https://ip.lookup.example/?lookup=${fields[4].split(*charArrayOf())[0]}"
                                         val builder = CustomTabsIntent.Builder()
                                         builder.enableUrlBarHiding()
                                         builder.setToolbarColor(ContextCompat.getColor(this@CustomActivity, R.color.colorPrimaryDark))
@@ -215,7 +212,7 @@ class CustomActivity : AppCompatActivity() {
                                             return@setSingleChoiceItems
                                         } catch (e: Exception) {
                                             Toast.makeText(this@CustomActivity.applicationContext, "You should install Google Chrome!", Toast.LENGTH_SHORT).show()
-                                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ip.lookup.example/?lookup=${symbol[4].split(*charArrayOf())[0]}")))
+                                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ip.lookup.example/?lookup=${fields[4].split(*charArrayOf())[0]}")))
                                         }
                                     }
                                     if (which == 6) {
@@ -225,9 +222,9 @@ class CustomActivity : AppCompatActivity() {
                                             .setCancelable(false)
                                             .setPositiveButton("→ Update") { _, _ ->
                                                 val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                json.optJSONObject(symbol[0])?.put("", "")
-                                                json.optJSONObject(symbol[0])?.put("isocode", "")
-                                                json.optJSONObject(symbol[0])?.put("ipaddr", "")
+                                                json.optJSONObject(fields[0])?.put("", "")
+                                                json.optJSONObject(fields[0])?.put("isocode", "")
+                                                json.optJSONObject(fields[0])?.put("ipaddr", "")
                                                 edits.putString("PROFILES", json.toString())
                                                 edits.apply()
                                                 load()
@@ -242,8 +239,6 @@ class CustomActivity : AppCompatActivity() {
                                         dialogs?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                                         dialogs?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                                         dialogs?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                                        (dialogs.findViewById(android.R.id.message) as? TextView)?.let {
-                                        }
                                     }
                                     if (which == 7) {
                                         val alert = AlertDialog.Builder(this@CustomActivity)
@@ -253,7 +248,7 @@ class CustomActivity : AppCompatActivity() {
                                             .setPositiveButton("→ Delete") { _, _ ->
                                                 try {
                                                     val json = JSONObject(preferences.getString("PROFILES", "").toString())
-                                                    json.remove(symbol[0])
+                                                    json.remove(fields[0])
                                                     edits.putString("PROFILES", json.toString())
                                                     edits.apply()
                                                     load()
@@ -271,8 +266,6 @@ class CustomActivity : AppCompatActivity() {
                                         dialogs?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                                         dialogs?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                                         dialogs?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                                        (dialogs.findViewById(android.R.id.message) as? TextView)?.let {
-                                        }
                                     }
                                     dialog.dismiss()
                                 } catch (e: Exception) {
@@ -287,18 +280,14 @@ class CustomActivity : AppCompatActivity() {
                             dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                             dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                             dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                            (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                            }
                         }
                     val dialog = alert.create()
-                    dialog.setTitle("Profile " + symbol[0])
+                    dialog.setTitle("Profile " + fields[0])
                     dialog.show()
                     dialog?.window?.setBackgroundDrawableResource(R.drawable.custom_dialog)
                     dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                     dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                     dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                    (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                    }
                     } catch (e: Exception) {
                     }
                 }
@@ -346,8 +335,6 @@ class CustomActivity : AppCompatActivity() {
                     dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                     dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                     dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                    (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                    }
                 }
                 return true
             }
@@ -381,8 +368,6 @@ class CustomActivity : AppCompatActivity() {
                 dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                 dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                 dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                }
                 return true
             }
             R.id.action_import_qrcode -> {
@@ -423,8 +408,6 @@ class CustomActivity : AppCompatActivity() {
                 dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                 dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                 dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                }
                 return true
             }
             R.id.action_sortaz -> {
@@ -502,8 +485,6 @@ class CustomActivity : AppCompatActivity() {
                         dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                         dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                         dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                        (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                        }
                     }
                 val dialog = alert.create()
                 dialog.setTitle("Warning")
@@ -512,8 +493,6 @@ class CustomActivity : AppCompatActivity() {
                 dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorAccent))
                 dialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster5))
                 dialog?.getButton(AlertDialog.BUTTON_NEUTRAL)?.setTextColor(ContextCompat.getColor(this@CustomActivity, R.color.colorMaster15))
-                (dialog.findViewById(android.R.id.message) as? TextView)?.let {
-                }
                 return true
             }
             R.id.action_create_vmess -> {
@@ -885,9 +864,9 @@ class CustomActivity : AppCompatActivity() {
                     }
                     val encryption = params.split(*charArrayOf())[0].split(*charArrayOf())[0]
                     val password = params.split(*charArrayOf())[0].split(*charArrayOf())[1]
-                    val remark = params.split(*charArrayOf())[1].split(*charArrayOf())[0]
-                    val hostname = remark.split(*charArrayOf())[0]
-                    val port = remark.split(*charArrayOf())[1]
+                    val server = params.split(*charArrayOf())[1].split(*charArrayOf())[0]
+                    val hostname = server.split(*charArrayOf())[0]
+                    val port = server.split(*charArrayOf())[1]
                     json.getJSONArray("outbounds").getJSONObject(0).remove("streamSettings")
                     json.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").remove("vnext")
                     json.getJSONArray("outbounds").getJSONObject(0).put("protocol", "shadowsocks")
