@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -110,15 +109,15 @@ class LoadingActivity : AppCompatActivity() {
             mEditor.apply()
         }
 
-        val nb: Long = System.currentTimeMillis() / 1000
-        if (nb - mPreferences.getString("UNIXTIME", "").toString()
+        val now: Long = System.currentTimeMillis() / 1000
+        if (now - mPreferences.getString("UNIXTIME", "").toString()
                 .toLong() < 30
         ) {
-            val ft = mPreferences.getString("UNIXTIME", "").toString()
-                .toLong() - nb + 30
-            val ts =
-                "Try open app again after $ft"
-            Toast.makeText(applicationContext, ts, Toast.LENGTH_LONG).show()
+            val waitSeconds = mPreferences.getString("UNIXTIME", "").toString()
+                .toLong() - now + 30
+            val message =
+                "Try open app again after $waitSeconds"
+            Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
 
             Handler(Looper.getMainLooper()).postDelayed({
                 finishAffinity()
@@ -132,17 +131,16 @@ class LoadingActivity : AppCompatActivity() {
         }, 15000)
 
         GlobalScope.launch(Dispatchers.IO) {
-            var VPNFAST = "1"
-            var VPNDATA = ""
-            var VPNDATB = ""
-            var VDNS = ""
-            var VPNCONFIG = ""
-            var VPNCUSTOM = ""
-            var VMSSID = ""
+            var canuse = "1"
+            var vpngatehead = ""
+            var vpngatetail = ""
+            var vpndns = ""
+            var vpnconfig = ""
+            var vpncustom = ""
+            var vpnextra = ""
             try {
                 val packagename = applicationContext.packageName
-                var mobilename = ""
-                mobilename =
+                val mobilename =
                     Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name
                 var userid =
                     IronSource.getAdvertiserId(applicationContext)
@@ -188,11 +186,11 @@ class LoadingActivity : AppCompatActivity() {
                     "versioncode=" + applicationContext.getString(R.string.version) + "&" +
                             "packagename=" + packagename + "&" +
                             "userid=" + userid + "&" +
-                            "mobilename=" + mobilename.toString() + "&" +
-                            "androidid=" + androidid.toString() + "&" +
-                            "adsid=" + adsid.toString() + "&" +
+                            "mobilename=" + mobilename + "&" +
+                            "androidid=" + androidid + "&" +
+                            "adsid=" + adsid + "&" +
                             "note=" + "VPNSETUP"
-                val message = Utils.encrypt(getParameters, "").toString().replace("+", "")
+                val message = Utils.encrypt(getParameters, "").replace("+", "")
                 val servip =
                     InetAddress.getByName("apphost.example").hostAddress.toString()
                 val servipping = Utils.pingIPAddress(servip, "443")
@@ -203,11 +201,11 @@ class LoadingActivity : AppCompatActivity() {
                 }
                 val value = url.readBytes().toString(Charsets.UTF_8).split(*charArrayOf())
                 disabledads = value[0].toInt()
-                VPNDATA = value[1]
-                VPNDATB = value[2]
-                VDNS = value[3]
-                VPNCONFIG = value[4]
-                VPNCUSTOM = value[5]
+                vpngatehead = value[1]
+                vpngatetail = value[2]
+                vpndns = value[3]
+                vpnconfig = value[4]
+                vpncustom = value[5]
                 if (mPreferences.getString("DISABLEADS", "").toString() == "") {
                     mEditor.putString("DISABLEADS", "0")
                 }
@@ -237,7 +235,7 @@ class LoadingActivity : AppCompatActivity() {
                 mEditor.putString("DISABLEGAMNATIVEADS", value[8])
                 mEditor.putString("DISABLEADMOBNATIVEADS", value[9])
                 mEditor.putString("ADSRATIO", value[10])
-                VMSSID = value[11]
+                vpnextra = value[11]
                 mEditor.putString("SPEEDA", value[12])
                 mEditor.putString("SPEEDB", value[13])
                 if (value[14] != "" && value[14] != "0") {
@@ -248,20 +246,20 @@ class LoadingActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     // Request failed: keep the configuration stored by an earlier run
-                    VPNDATA = mPreferences.getString("VPNGATE", "").toString()
-                    VPNCONFIG = mPreferences.getString("VPNCONFIG", "").toString()
-                    VPNCUSTOM = mPreferences.getString("VPNCUSTOM", "").toString()
-                    if (VPNDATA == "") {
-                        VPNFAST = "0"
+                    vpngatehead = mPreferences.getString("VPNGATE", "").toString()
+                    vpnconfig = mPreferences.getString("VPNCONFIG", "").toString()
+                    vpncustom = mPreferences.getString("VPNCUSTOM", "").toString()
+                    if (vpngatehead == "") {
+                        canuse = "0"
                     }
                 }
             }
-            mEditor.putString("", VPNDATA)
-            mEditor.putString("VPNGATE", VPNDATA + VPNDATB)
-            mEditor.putString("", VDNS)
-            mEditor.putString("VPNCONFIG", VPNCONFIG)
-            mEditor.putString("VPNCUSTOM", VPNCUSTOM)
-            mEditor.putString("", VMSSID)
+            mEditor.putString("", vpngatehead)
+            mEditor.putString("VPNGATE", vpngatehead + vpngatetail)
+            mEditor.putString("", vpndns)
+            mEditor.putString("VPNCONFIG", vpnconfig)
+            mEditor.putString("VPNCUSTOM", vpncustom)
+            mEditor.putString("", vpnextra)
             if (mPreferences.getString("SETUPDNS1", "")
                     .toString() == "" && mPreferences.getString("SETUPDNS2", "").toString() == ""
             ) {
@@ -307,11 +305,11 @@ class LoadingActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
 
-            if (isDebuggableModified() == true) {
-                VPNFAST = "0"
+            if (isDebuggable()) {
+                canuse = "0"
             }
 
-            if (VPNFAST == "0") {
+            if (canuse == "0") {
                 return@launch
             }
 
@@ -388,7 +386,7 @@ class LoadingActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun isDebuggableModified(): Boolean {
+    private fun isDebuggable(): Boolean {
         val debuggable =
             applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
         if (debuggable != 0) {
@@ -441,7 +439,6 @@ class LoadingActivity : AppCompatActivity() {
             .setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
         alert.getButton(AlertDialog.BUTTON_NEUTRAL)
             .setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-        val textView = alert.findViewById<View>(android.R.id.message) as TextView?
     }
 
     private fun loadViaProxy() {
@@ -455,33 +452,32 @@ class LoadingActivity : AppCompatActivity() {
         val mPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val mEditor = mPreferences.edit()
         GlobalScope.launch(Dispatchers.IO) {
-            var rbank: String
+            var proxyList: String
             try {
                 val guid = UUID.randomUUID().toString()
-                val hstr = Utils.MD5(
+                val cacheBuster = Utils.MD5(
                     guid
                 )
                 val url =
-                    URL("https://gist.example/proxylist/raw/config?v=$hstr")
+                    URL("https://gist.example/proxylist/raw/config?v=$cacheBuster")
                 val value = url.readBytes().toString(Charsets.UTF_8)
-                rbank = Utils.decrypt(value, "")
+                proxyList = Utils.decrypt(value, "")
             } catch (e: Exception) {
-                rbank = Utils.decrypt("", "")
+                proxyList = Utils.decrypt("", "")
             }
-            if (rbank == "") {
-                rbank = Utils.decrypt("", "")
+            if (proxyList == "") {
+                proxyList = Utils.decrypt("", "")
             }
-            var VPNFAST = "1"
-            var VPNDATA = ""
-            var VPNDATB = ""
-            var VDNS = ""
-            var VPNCONFIG = ""
-            var VPNCUSTOM = ""
-            var VMSSID = ""
+            var canuse = "1"
+            var vpngatehead = ""
+            var vpngatetail = ""
+            var vpndns = ""
+            var vpnconfig = ""
+            var vpncustom = ""
+            var vpnextra = ""
             try {
                 val packagename = applicationContext.packageName
-                var mobilename = ""
-                mobilename =
+                val mobilename =
                     Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name
                 var userid =
                     IronSource.getAdvertiserId(applicationContext)
@@ -525,33 +521,33 @@ class LoadingActivity : AppCompatActivity() {
                 }
                 // Pick a random reachable proxy from the list
                 var server = ""
-                val proxyrnd = rbank.split("-")[1].split(";").filter { it.isNotBlank() }
-                val mutablep = proxyrnd.toMutableList()
+                val proxies = proxyList.split("-")[1].split(";").filter { it.isNotBlank() }
+                val untried = proxies.toMutableList()
                 var servipping = "999"
-                while (mutablep.isNotEmpty() && servipping.toInt() >= 999) {
-                    server = mutablep.random()
-                    mutablep.remove(server)
+                while (untried.isNotEmpty() && servipping.toInt() >= 999) {
+                    server = untried.random()
+                    untried.remove(server)
                     servipping = Utils.pingIPAddress(server, "1080")
                 }
                 if (servipping.toInt() >= 999) {
                     return@launch
                 }
-                val prxy = "PROXY_USER"
-                val pass = rbank.split("-")[0]
+                val proxyUser = "PROXY_USER"
+                val proxyPass = proxyList.split("-")[0]
                 val getParameters =
                     "versioncode=" + applicationContext.getString(R.string.version) + "&" +
                             "packagename=" + packagename + "&" +
                             "userid=" + userid + "&" +
-                            "mobilename=" + mobilename.toString() + "&" +
-                            "androidid=" + androidid.toString() + "&" +
-                            "adsid=" + adsid.toString() + "&" +
+                            "mobilename=" + mobilename + "&" +
+                            "androidid=" + androidid + "&" +
+                            "adsid=" + adsid + "&" +
                             "note=" + "VPNSETUP" + "-" + server
-                val message = Utils.encrypt(getParameters, "").toString().replace("+", "")
+                val message = Utils.encrypt(getParameters, "").replace("+", "")
                 val url =
                     URL("https://apphost.example/repository/vpnrequestmobile.php?message=$message")
                 Authenticator.setDefault(object : Authenticator() {
                     override fun getPasswordAuthentication(): PasswordAuthentication {
-                        return PasswordAuthentication(prxy, pass.toCharArray())
+                        return PasswordAuthentication(proxyUser, proxyPass.toCharArray())
                     }
                 })
                 val address = InetSocketAddress(server, 1080)
@@ -564,11 +560,11 @@ class LoadingActivity : AppCompatActivity() {
                     connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val value2 = value.split(*charArrayOf())
                 disabledads = value2[0].toInt()
-                VPNDATA = value2[1]
-                VPNDATB = value2[2]
-                VDNS = value2[3]
-                VPNCONFIG = value2[4]
-                VPNCUSTOM = value2[5]
+                vpngatehead = value2[1]
+                vpngatetail = value2[2]
+                vpndns = value2[3]
+                vpnconfig = value2[4]
+                vpncustom = value2[5]
                 if (mPreferences.getString("DISABLEADS", "").toString() == "") {
                     mEditor.putString("DISABLEADS", "0")
                 }
@@ -598,7 +594,7 @@ class LoadingActivity : AppCompatActivity() {
                 mEditor.putString("DISABLEGAMNATIVEADS", value2[8])
                 mEditor.putString("DISABLEADMOBNATIVEADS", value2[9])
                 mEditor.putString("ADSRATIO", value2[10])
-                VMSSID = value2[11]
+                vpnextra = value2[11]
                 mEditor.putString("SPEEDA", value2[12])
                 mEditor.putString("SPEEDB", value2[13])
                 if (value2[14] != "" && value2[14] != "0") {
@@ -609,20 +605,20 @@ class LoadingActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     // Request failed: keep the configuration stored by an earlier run
-                    VPNDATA = mPreferences.getString("VPNGATE", "").toString()
-                    VPNCONFIG = mPreferences.getString("VPNCONFIG", "").toString()
-                    VPNCUSTOM = mPreferences.getString("VPNCUSTOM", "").toString()
-                    if (VPNDATA == "") {
-                        VPNFAST = "0"
+                    vpngatehead = mPreferences.getString("VPNGATE", "").toString()
+                    vpnconfig = mPreferences.getString("VPNCONFIG", "").toString()
+                    vpncustom = mPreferences.getString("VPNCUSTOM", "").toString()
+                    if (vpngatehead == "") {
+                        canuse = "0"
                     }
                 }
             }
-            mEditor.putString("", VPNDATA)
-            mEditor.putString("VPNGATE", VPNDATA + VPNDATB)
-            mEditor.putString("", VDNS)
-            mEditor.putString("VPNCONFIG", VPNCONFIG)
-            mEditor.putString("VPNCUSTOM", VPNCUSTOM)
-            mEditor.putString("", VMSSID)
+            mEditor.putString("", vpngatehead)
+            mEditor.putString("VPNGATE", vpngatehead + vpngatetail)
+            mEditor.putString("", vpndns)
+            mEditor.putString("VPNCONFIG", vpnconfig)
+            mEditor.putString("VPNCUSTOM", vpncustom)
+            mEditor.putString("", vpnextra)
             if (mPreferences.getString("SETUPDNS1", "")
                     .toString() == "" && mPreferences.getString("SETUPDNS2", "").toString() == ""
             ) {
@@ -668,11 +664,11 @@ class LoadingActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
 
-            if (isDebuggableModified() == true) {
-                VPNFAST = "0"
+            if (isDebuggable()) {
+                canuse = "0"
             }
 
-            if (VPNFAST == "0") {
+            if (canuse == "0") {
                 return@launch
             }
 

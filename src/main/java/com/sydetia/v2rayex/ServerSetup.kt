@@ -19,10 +19,10 @@ internal suspend fun ServersActivity.runServerSetup(
 ) {
     val vpngatehead = Ref.ObjectRef<String>().apply { element = "" }
     val vpngatetail = Ref.ObjectRef<String>().apply { element = "" }
-    val configureVpn = Ref.ObjectRef<String>().apply { element = "" }
-    val getVpnConfig = Ref.ObjectRef<String>().apply { element = "" }
-    val getVpnCustom = Ref.ObjectRef<String>().apply { element = "" }
-    val getvpnextra = Ref.ObjectRef<String>().apply { element = "" }
+    val vpndns = Ref.ObjectRef<String>().apply { element = "" }
+    val vpnconfig = Ref.ObjectRef<String>().apply { element = "" }
+    val vpncustom = Ref.ObjectRef<String>().apply { element = "" }
+    val vpnextra = Ref.ObjectRef<String>().apply { element = "" }
 
     try {
         val getpackage = applicationContext.packageName
@@ -56,9 +56,9 @@ internal suspend fun ServersActivity.runServerSetup(
         disabledads = getdata[0].toInt()
         vpngatehead.element = getdata[1]
         vpngatetail.element = getdata[2]
-        configureVpn.element = getdata[3]
-        getVpnConfig.element = getdata[4]
-        getVpnCustom.element = getdata[5]
+        vpndns.element = getdata[3]
+        vpnconfig.element = getdata[4]
+        vpncustom.element = getdata[5]
 
         if (prefs.getString("DISABLEADS", "").toString() == "") {
             editor.putString("DISABLEADS", "0")
@@ -81,7 +81,7 @@ internal suspend fun ServersActivity.runServerSetup(
         editor.putString("DISABLEGAMNATIVEADS", getdata[8])
         editor.putString("DISABLEADMOBNATIVEADS", getdata[9])
         editor.putString("ADSRATIO", getdata[10])
-        getvpnextra.element = getdata[11]
+        vpnextra.element = getdata[11]
         editor.putString("SPEEDA", getdata[12])
         editor.putString("SPEEDB", getdata[13])
     } catch (e: Exception) {
@@ -90,10 +90,10 @@ internal suspend fun ServersActivity.runServerSetup(
                 vpngatehead,
                 prefs,
                 vpngatetail,
-                configureVpn,
-                getVpnConfig,
-                getVpnCustom,
-                getvpnextra,
+                vpndns,
+                vpnconfig,
+                vpncustom,
+                vpnextra,
                 this@runServerSetup
             )
         }
@@ -101,10 +101,10 @@ internal suspend fun ServersActivity.runServerSetup(
 
     editor.putString("", vpngatehead.element)
     editor.putString("VPNGATE", vpngatehead.element + vpngatetail.element)
-    editor.putString("", configureVpn.element)
-    editor.putString("VPNCONFIG", getVpnConfig.element)
-    editor.putString("VPNCUSTOM", getVpnCustom.element)
-    editor.putString("", getvpnextra.element)
+    editor.putString("", vpndns.element)
+    editor.putString("VPNCONFIG", vpnconfig.element)
+    editor.putString("VPNCUSTOM", vpncustom.element)
+    editor.putString("", vpnextra.element)
 
     if (prefs.getString("SETUPDNS1", "").toString() == "" &&
         prefs.getString("SETUPDNS2", "").toString() == ""
