@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ListView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -39,8 +38,8 @@ class DnsListActivity :AppCompatActivity() {
             supportActionBar.setDisplayShowHomeEnabled(true)
         }
 
-        val ls = mPrefs.getString("VPNDNS", "").toString().split("•")
-        val listAdapter = ListAdapterL1(this, ls)
+        val providers = mPrefs.getString("VPNDNS", "").toString().split("•")
+        val listAdapter = ListAdapterL1(this, providers)
         val listView = findViewById<ListView>(R.id.listView)
         listView.adapter = listAdapter
 
@@ -50,7 +49,7 @@ class DnsListActivity :AppCompatActivity() {
             // The outer async finishes only after every child async started inside it has
             // finished, so join() below waits for all pings.
             val job = async {
-                ls.forEach {
+                providers.forEach {
                     async {
                         try {
                             // Empty entries, such as the one left by splitting an empty
@@ -60,7 +59,7 @@ class DnsListActivity :AppCompatActivity() {
                                 val parts = it.replace("\r", "").replace("\n", "").split(",")
                                 val latency = Utils.pingIPAddress(parts[1], parts[0].takeLast(3))
                                 // Each row becomes "<latency> ms,<entry>", so "42 ms,X,A,B" later
-                                // splits into yx[2] = A (the pinged address) and yx[3] = B.
+                                // splits into row[2] = A (the pinged address) and row[3] = B.
                                 itemList.add("$latency ms," + it.replace("\r", "").replace("\n", ""))
                             }
                         } catch (e: Exception) {
@@ -87,7 +86,7 @@ class DnsListActivity :AppCompatActivity() {
             } catch (e: Exception) {
                 // Fallback: every entry gets a fixed "999 ms" prefix and a random order, and a
                 // toast reports the failure.
-                ls.forEach {
+                providers.forEach {
                     itemList.add("999 ms," + it.replace("\r", "").replace("\n", ""))
                 }
                 Collections.shuffle(itemList)
@@ -105,26 +104,25 @@ class DnsListActivity :AppCompatActivity() {
         }
 
         listView.setOnItemClickListener { parent, _ ,position ,_ ->
-            val yx = parent.getItemAtPosition(position).toString().replace("\r", "").replace("\n", "").split(",")
+            val row = parent.getItemAtPosition(position).toString().replace("\r", "").replace("\n", "").split(",")
             // Selection is only allowed once the ping results are in
             if (ping != 1) {return@setOnItemClickListener}
             // The two values offered come from the third and fourth comma-separated fields of the
             // row.
-            val sx = yx[2]; val sy = yx[3]
+            val dns1 = row[2]; val dns2 = row[3]
 
-            val ctx = activity
-            val builder = AlertDialog.Builder(ctx)
+            val builder = AlertDialog.Builder(activity)
             builder.setMessage(
                     "Do you want choose 2 DNS:" +
                     "\n\n" +
-                    "→${sx}" +
+                    "→${dns1}" +
                     "\n" +
-                    "→${sy}").setCancelable(false)
+                    "→${dns2}").setCancelable(false)
                 .setPositiveButton("→ Agree") { _, _ ->
-                    setupdns1 = sx
-                    setupdns2 = sy
-                    editor.putString("SETUPDNS1", sx)
-                    editor.putString("SETUPDNS2", sy)
+                    setupdns1 = dns1
+                    setupdns2 = dns2
+                    editor.putString("SETUPDNS1", dns1)
+                    editor.putString("SETUPDNS2", dns2)
                     // apply() writes asynchronously; setupdns1 and setupdns2 already hold the
                     // choice for use straight away.
                     editor.apply()
@@ -136,8 +134,8 @@ class DnsListActivity :AppCompatActivity() {
                     activity.finish()
 
                 }
-                .setNegativeButton("Cancel") { di, _ ->
-                    di.cancel()
+                .setNegativeButton("Cancel") { dialog, _ ->
+                    dialog.cancel()
 
                 }
             val alert = builder.create()
@@ -149,13 +147,11 @@ class DnsListActivity :AppCompatActivity() {
             }
             // AlertDialog creates its buttons only once shown, so they are coloured after show().
             val positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE)
-            positiveButton.setTextColor(ContextCompat.getColor(ctx, R.color.colorAccent))
+            positiveButton.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent))
             val negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
-            negativeButton.setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster5))
+            negativeButton.setTextColor(ContextCompat.getColor(activity, R.color.colorMaster5))
             val neutralButton = alert.getButton(DialogInterface.BUTTON_NEUTRAL)
-            neutralButton.setTextColor(ContextCompat.getColor(ctx, R.color.colorMaster15))
-
-            val messageText = alert.findViewById<TextView>(android.R.id.message)
+            neutralButton.setTextColor(ContextCompat.getColor(activity, R.color.colorMaster15))
         }
 
     }

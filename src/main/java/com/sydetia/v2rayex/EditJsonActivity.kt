@@ -5,7 +5,6 @@ import android.util.Base64
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -21,7 +20,6 @@ class EditJsonActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_editjson)
         var sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext())
-        var editor = sharedPref.edit()
         setSupportActionBar(findViewById(R.id.toolbarEditJson))
         findViewById<Toolbar>(R.id.toolbarEditJson).setTitleTextColor(ContextCompat.getColor(this,R.color.colorMaster10))
         getSupportActionBar()?.title = "Edit profile "+sharedPref.getString("EDITID","")
@@ -56,31 +54,31 @@ class EditJsonActivity : AppCompatActivity() {
                             var editText = findViewById<EditText>(R.id.editText)
                             var profiles = JSONObject(sharedPref.getString("PROFILES","").toString())
                             var id = sharedPref.getString("EDITID", "").toString()
-                            var Pdomain = ""
-                            var Pport = ""
-                            var Pgeoip = ""
+                            var domain = ""
+                            var port = ""
+                            var geoip = ""
 
                             // Only the first outbound is read. Any parse error or missing key
                             // jumps to the catch, so nothing is written and a toast is shown.
-                            var Lprotocol = JSONObject(editText.getText().toString())
+                            var protocol = JSONObject(editText.getText().toString())
                                 .getJSONArray("outbounds")
                                 .getJSONObject(0)
                                 .getString("protocol").toString()
                             // Matching uses contains, so any protocol string holding one of these
                             // names takes the vnext path.
                             if (
-                                Lprotocol.contains("vmess") ||
-                                Lprotocol.contains("vless") ||
-                                Lprotocol.contains("trojan")
+                                protocol.contains("vmess") ||
+                                protocol.contains("vless") ||
+                                protocol.contains("trojan")
                             ) {
-                                Pdomain = JSONObject(editText.getText().toString())
+                                domain = JSONObject(editText.getText().toString())
                                     .getJSONArray("outbounds")
                                     .getJSONObject(0)
                                     .getJSONObject("settings")
                                     .getJSONArray("vnext")
                                     .getJSONObject(0)
                                     .getString("address").toString()
-                                Pport = JSONObject(editText.getText().toString())
+                                port = JSONObject(editText.getText().toString())
                                     .getJSONArray("outbounds")
                                     .getJSONObject(0)
                                     .getJSONObject("settings")
@@ -90,8 +88,8 @@ class EditJsonActivity : AppCompatActivity() {
                             } else {
                                 // For protocols matched by neither branch, domain and port stay
                                 // empty and the stored domain becomes just ":".
-                                if (Lprotocol.contains("shadowsocks\"") || Lprotocol.contains("socks")) {
-                                    Pdomain = JSONObject(editText.getText().toString())
+                                if (protocol.contains("shadowsocks\"") || protocol.contains("socks")) {
+                                    domain = JSONObject(editText.getText().toString())
                                         .getJSONArray("outbounds")
                                         .getJSONObject(0)
                                         .getJSONObject("settings")
@@ -100,7 +98,7 @@ class EditJsonActivity : AppCompatActivity() {
                                         .getString("address").toString()
                                     // getString also accepts a numeric port, so 443 in the JSON is
                                     // stored as "443".
-                                    Pport = JSONObject(editText.getText().toString())
+                                    port = JSONObject(editText.getText().toString())
                                         .getJSONArray("outbounds")
                                         .getJSONObject(0)
                                         .getJSONObject("settings")
@@ -115,9 +113,9 @@ class EditJsonActivity : AppCompatActivity() {
                             // added for display is kept.
                             profiles.getJSONObject(id).put("content", Base64.encodeToString(editText.getText().toString().toByteArray(Charsets.UTF_8), Base64.NO_WRAP))
                             // This gives "host:443" for an address of "host" and a port of 443.
-                            profiles.getJSONObject(id).put("domain",Pdomain + ":" + Pport)
+                            profiles.getJSONObject(id).put("domain",domain + ":" + port)
                             // geoip is reset to an empty string on every save.
-                            profiles.getJSONObject(id).put("geoip",Pgeoip)
+                            profiles.getJSONObject(id).put("geoip",geoip)
                             // PROFILES is rewritten only after every lookup above has succeeded. A
                             // failure leaves the stored profiles unchanged.
                             editor.putString("PROFILES",profiles.toString())
@@ -135,7 +133,6 @@ class EditJsonActivity : AppCompatActivity() {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-                alert.findViewById<TextView>(android.R.id.message)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -162,7 +159,6 @@ class EditJsonActivity : AppCompatActivity() {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-        alert.findViewById<TextView>(android.R.id.message)
         return
     }
     /**

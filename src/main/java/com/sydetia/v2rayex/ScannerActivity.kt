@@ -45,9 +45,9 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
      * extra.
      */
     private fun finished(text: String) {
-        val bundle = Intent()
-        bundle.putExtra("SCAN_RESULT", text)
-        setResult(RESULT_OK, bundle)
+        val data = Intent()
+        data.putExtra("SCAN_RESULT", text)
+        setResult(RESULT_OK, data)
         finish()
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
@@ -32,9 +31,9 @@ class SearchActivity : AppCompatActivity() {
         }
         val webView: WebView = findViewById(R.id.webView)
         webView.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, URL: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Keep intent:// links inside the web view by loading them over https
-                view.loadUrl(if(URL.contains("intent://")) URL.replace("intent://","https://") else URL)
+                view.loadUrl(if(url.contains("intent://")) url.replace("intent://","https://") else url)
                 return true
             }
         }
@@ -57,7 +56,6 @@ class SearchActivity : AppCompatActivity() {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-                val textView: TextView? = alert.findViewById(android.R.id.message)
             }else{
                 // Takes the text after the first "?id=" up to the first "&". For example,
                 // ".../details?id=com.example.app&hl=en" gives "com.example.app". With no "&", the
@@ -90,7 +88,6 @@ class SearchActivity : AppCompatActivity() {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
                 alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-                val textView: TextView? = alert.findViewById(android.R.id.message)
             }
         }
     }
@@ -121,7 +118,6 @@ class SearchActivity : AppCompatActivity() {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorMaster5))
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, R.color.colorMaster15))
-        val textView: TextView? = alert.findViewById(android.R.id.message)
     }
     override fun onResume() {
         super.onResume()
