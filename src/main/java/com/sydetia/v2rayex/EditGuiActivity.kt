@@ -38,7 +38,7 @@ class EditGuiActivity : AppCompatActivity() {
 
         var spinnerTransport = findViewById<Spinner>(R.id.spinnerTransport)
         spinnerTransport.setAdapter(ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, transports))
-        var listener = EditGuiActivityOnCreate2(
+        var listener = TransportSelectedListener(
             findViewById<TextView>(R.id.textViewHeader), findViewById<CardView>(R.id.cardViewHeader),
             findViewById<TextView>(R.id.textViewGrpc), findViewById<CardView>(R.id.cardViewGrpc),
             findViewById<Spinner>(R.id.spinnerHeader), this, findViewById<Spinner>(R.id.spinnerGrpc))

@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView
  * Transport spinner listener that switches the header and gRPC sections to match the chosen
  * transport.
  */
-class EditGuiActivityOnCreate2(
+class TransportSelectedListener(
                              private val textViewHeader: TextView,
                              private val cardViewHeader: CardView,
                              private val textViewGrpc: TextView,
@@ -35,20 +35,20 @@ class EditGuiActivityOnCreate2(
 
         val selectedItem = (parent?.getItemAtPosition(position)).toString()
         if (selectedItem == "tcp") {
-            val item = listOf("none", "http")
-            spinnerHeader.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, item))
+            val items = listOf("none", "http")
+            spinnerHeader.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, items))
         }
         if (selectedItem == "kcp" || selectedItem == "quic") {
-            val item = listOf("none", "srtp", "utp", "wechat-video", "dtls", "wireguard")
-            spinnerHeader.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, item))
+            val items = listOf("none", "srtp", "utp", "wechat-video", "dtls", "wireguard")
+            spinnerHeader.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, items))
         }
         // ws and h2 hide the header section and get an empty header list, so no header type can be
         // picked.
         if (selectedItem == "ws" || selectedItem == "h2") {
             textViewHeader.setVisibility(View.GONE)
             cardViewHeader.setVisibility(View.GONE)
-            val item = listOf<String>()
-            spinnerHeader.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, item))
+            val items = listOf<String>()
+            spinnerHeader.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, items))
         }
         // Only grpc shows the gRPC section and refills its spinner. Any value matching no branch,
         // including "null" from a null parent, keeps the default layout and leaves the header list
@@ -58,8 +58,8 @@ class EditGuiActivityOnCreate2(
             cardViewHeader.setVisibility(View.GONE)
             textViewGrpc.setVisibility(View.VISIBLE)
             cardViewGrpc.setVisibility(View.VISIBLE)
-            val item = listOf("gun", "multi")
-            spinnerGrpc.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, item))
+            val items = listOf("gun", "multi")
+            spinnerGrpc.setAdapter(ArrayAdapter(activity, R.layout.support_simple_spinner_dropdown_item, items))
         }
 
     }
