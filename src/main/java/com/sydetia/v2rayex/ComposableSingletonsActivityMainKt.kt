@@ -33,10 +33,10 @@ import com.sydetia.v2rayex.ui.theme.backgroundColor1
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsActivityMainKt {
     /**
-     * Root screen content. It must run inside AppTheme, which lambda1023579358 supplies, because
+     * Root screen content. It must run inside AppTheme, which themedMainContent supplies, because
      * Surface and the dialogs read theme values.
      */
-    internal val lambda979104535: @Composable () -> Unit = {
+    internal val mainContent: @Composable () -> Unit = {
         val viewMain = viewModel<viewMain>()
 
         /* Light system bar icons while resumed */
@@ -272,7 +272,7 @@ internal object ComposableSingletonsActivityMainKt {
     /**
      * Wraps the whole root, dialogs included, in AppTheme.
      */
-    internal val lambda1023579358: @Composable () -> Unit = {
-        AppTheme(lambda979104535)
+    internal val themedMainContent: @Composable () -> Unit = {
+        AppTheme(mainContent)
     }
 }

@@ -12,14 +12,14 @@ internal object ComposableSingletonsScreenCustomKt {
      * RowScope receiver, so this can be passed as a button's content slot. It shows the negative
      * action label.
      */
-    internal val lambda1963666364: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = negativeColor)
     }
 
     /**
      * Positive action label, styled with positiveColor.
      */
-    internal val lambda559872965: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save",
             color = positiveColor,

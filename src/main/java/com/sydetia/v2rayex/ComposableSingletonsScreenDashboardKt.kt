@@ -15,7 +15,7 @@ internal object ComposableSingletonsScreenDashboardKt {
      * Forwards the current image id to BackgroundImageLayer, so a new id recomposes the
      * background.
      */
-    internal val lambda1114720234: @Composable (Int) -> Unit = { currentImageId ->
+    internal val backgroundLayer: @Composable (Int) -> Unit = { currentImageId ->
         BackgroundImageLayer(currentImageId)
     }
 
@@ -23,7 +23,7 @@ internal object ComposableSingletonsScreenDashboardKt {
      * Content for an AnimatedVisibility block: a 64dp spinner with an 8dp stroke. Its track is the
      * primary color at 95% alpha.
      */
-    internal val lambda650441801: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val loadingSpinner: @Composable AnimatedVisibilityScope.() -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(64.dp),
             color = positiveColor,
