@@ -133,11 +133,11 @@ internal object ComposableSingletonsActivityMainKt {
                             viewMain.dismissDialog()
                             data.onNegativeClick?.invoke()
                         },
-                        { tmp ->
+                        { selection ->
                             viewMain.dismissDialog()
-                            // tmp is the filter selection, built from data.options and
+                            // The filter selection, built from data.options and
                             // data.selected.
-                            data.onPositiveFilterClick?.invoke(tmp)
+                            data.onPositiveFilterClick?.invoke(selection)
                         },
                         data.options,
                         data.positiveColor,
